@@ -1,0 +1,108 @@
+package io.github.sceneview.node
+
+import android.view.MotionEvent
+import android.view.View
+
+/**
+ * Per-node touch-stream ownership and finger-down lifecycle. Decides WHETHER a touch stream
+ * belongs to this node and forwards a coherent stream to the [target] view.
+ *
+ * While the stream is live, every hit is forwarded to the target at the given local position.
+ * When the finger leaves the node ([onExit]) or a new `DOWN` arrives while a stream is still
+ * live, an `ACTION_CANCEL` is dispatched to the target so its gesture state resets.
+ *
+ * While NOT live, events are dropped (no CANCEL either; the target has nothing to cancel).
+ */
+internal class ViewTouchForwarder(private val target: View) {
+
+    /** True exactly while this node currently OWNS an in-progress touch stream. */
+    var ownsStream: Boolean = false
+        private set
+
+    /** True while the target has received the current stream's `DOWN` and has not yet been
+     *  sent a terminal event or a cancel. */
+    private var isStreamLive: Boolean = false
+
+    /**
+     * Handle a touch event that hit this node.
+     *
+     * - `DOWN`: cancels any still-live stream, then dispatches the `DOWN` to `target` at
+     *   `(x, y)`. Ownership is claimed iff the target handled it; the dispatch happens before
+     *   the claim is returned.
+     * - Other actions while owning: forwarded to the target if the stream is live; `UP` and
+     *   `CANCEL` end the stream. Returns true.
+     * - Other actions while NOT owning: no-op, returns false.
+     */
+    fun onHit(e: MotionEvent, x: Float, y: Float): Boolean {
+        if (e.actionMasked == MotionEvent.ACTION_DOWN) {
+            // Cancel before the new DOWN so the target sees the old stream end first and never
+            // gets two DOWNs without a terminal event between them.
+            cancelLiveStream(e)
+            ownsStream = dispatch(e, x, y)
+            // If the target rejects the DOWN, the node neither owns nor is live, so later events
+            // of this stream return false.
+            isStreamLive = ownsStream
+            return ownsStream
+        }
+        if (!ownsStream) return false
+        // After onExit has cancelled, the stream stays owned but not live. Events are still
+        // consumed (true) but not forwarded until UP, CANCEL or a new DOWN releases ownership.
+        if (isStreamLive) dispatch(e, x, y)
+        endStreamIfTerminal(e)
+        return true
+    }
+
+    /**
+     * The cursor has left this node's bounds (ray no longer hits it). If we own a stream, dispatch
+     * `ACTION_CANCEL` to the target when the stream is live, and end the stream on a terminal
+     * action.
+     */
+    fun onExit(e: MotionEvent): Boolean {
+        if (!ownsStream) return false
+        cancelLiveStream(e)
+        endStreamIfTerminal(e)
+        return true
+    }
+
+    /**
+     * If the target is currently receiving a live stream, dispatch `ACTION_CANCEL` (a copy of
+     * [e]) so its gesture state resets, and mark the stream as no longer live.
+     */
+    private fun cancelLiveStream(e: MotionEvent) {
+        if (!isStreamLive) return
+        isStreamLive = false
+        // Work on a copy so the caller's event keeps its action. Recycle in finally even if
+        // dispatch throws.
+        val cancel = MotionEvent.obtain(e)
+        try {
+            cancel.action = MotionEvent.ACTION_CANCEL
+            target.dispatchTouchEvent(cancel)
+        } finally {
+            cancel.recycle()
+        }
+    }
+
+    private fun endStreamIfTerminal(e: MotionEvent) {
+        when (e.actionMasked) {
+            // DOWN is included so a DOWN arriving through onExit also releases ownership.
+            MotionEvent.ACTION_DOWN,
+            MotionEvent.ACTION_UP,
+            MotionEvent.ACTION_CANCEL,
+            -> {
+                ownsStream = false
+                isStreamLive = false
+            }
+        }
+    }
+
+    private fun dispatch(e: MotionEvent, x: Float, y: Float): Boolean {
+        val copy = MotionEvent.obtain(e)
+        try {
+            // Only the copy is moved, so the caller's event keeps its original coordinates.
+            copy.setLocation(x, y)
+            return target.dispatchTouchEvent(copy)
+        } finally {
+            copy.recycle()
+        }
+    }
+}
