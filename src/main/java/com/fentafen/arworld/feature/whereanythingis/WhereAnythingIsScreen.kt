@@ -57,12 +57,11 @@ fun WhereAnythingIsScreen(
         permissionGranted = initialPermissionsGranted
     }
     // A request counts as granted only if every requested permission is granted, so a partial
-    // grant keeps the prompt shown. An empty result map also passes, because all() is true on an
-    // empty map.
+    // grant keeps the prompt shown. An empty result map (a cancelled request) grants nothing.
     val permissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestMultiplePermissions(),
         onResult = { permissions ->
-            permissionGranted = permissions.all { it.value }
+            permissionGranted = permissions.isNotEmpty() && permissions.all { it.value }
         }
     )
     // The range holds slider positions, not kilometres, and both ends are converted below. The
