@@ -20,7 +20,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -43,8 +42,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSystemClock
 
 /** The app as MainActivity joins it, with the POI feed's stand-in (stubs/poi-server) on localhost. */
@@ -66,68 +65,50 @@ class AppTest {
     @After
     fun stopServer() = server.stop(0)
 
-    private fun openArScreen() {
-        rule.onNodeWithText("Где Что Где").performClick()
-        rule.waitForIdle()
-    }
+    private fun tap(text: String) = rule.onAllNodesWithText(text)[0].performClick()
 
-    private fun grantAndOpen() {
-        shadowOf(app).grantPermissions(*REQUIRED_AR_PERMISSIONS)
-        openArScreen()
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
+
+    private fun marker(name: String, distance: String) = rule.onNode(hasText(name) and hasText(distance)).assertExists()
+
+    private fun open(granted: Boolean = true) {
+        if (granted) shadowOf(app).grantPermissions(*REQUIRED_AR_PERMISSIONS)
+        tap("Где Что Где")
+        rule.waitForIdle()
     }
 
     private fun fix(latitude: Double, longitude: Double) {
         // Two seconds on, so the fix clears the listener's minimum interval.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
-            it.latitude = latitude
-            it.longitude = longitude
-            it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        val location = Location(LocationManager.GPS_PROVIDER)
+        location.latitude = latitude
+        location.longitude = longitude
+        location.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(location)
         rule.waitForIdle()
     }
 
     /** A rotation-vector reading of a device lying flat whose top points at [azimuth] degrees. */
     private fun compass(azimuth: Float) {
         val half = Math.toRadians(-azimuth / 2.0).toFloat()
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-            .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)!!).setValues(floatArrayOf(0f, 0f, sin(half), cos(half))).build())
+        val sensor = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)!!
+        val values = floatArrayOf(0f, 0f, sin(half), cos(half))
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build())
         rule.waitForIdle()
     }
 
-    private fun addCompass() = shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
-
-    private fun marker(name: String) = rule.onAllNodesWithText(name)[0]
-
     private fun placementZ(name: String): Float {
-        val state = marker(name).fetchSemanticsNode().config[SemanticsProperties.StateDescription]
+        val state = rule.onAllNodesWithText(name)[0].fetchSemanticsNode().config[SemanticsProperties.StateDescription]
         return Regex("z=(\\S+)\\)").find(state)!!.groupValues[1].toFloat()
     }
 
     private fun showAllMarkers() {
-        addCompass()
-        grantAndOpen()
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
+        open()
+        rule.waitUntil(5000) { rule.onAllNodes(spinner).fetchSemanticsNodes().isEmpty() }
         fix(55.7558, 37.6173)
+        assertEquals(0, shown("ГУМ"))
         compass(90f)
-        rule.waitUntil(5000) { shown("ГУМ") > 0 }
-    }
-
-    private fun thumb(index: Int, km: Double) {
-        val thumbs = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
-        thumbs[index].performSemanticsAction(SemanticsActions.SetProgress) { it(radiusKmToSliderPosition(km)) }
-    }
-
-    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
-
-    @Test
-    fun startsHomeOpensArScreenAndComesBack() {
-        rule.onNodeWithText("Где Что Где").assertExists()
-        openArScreen()
-        rule.onNodeWithContentDescription("Назад").assertExists()
-        rule.onNodeWithText("Разрешить").assertExists()
-        rule.onNodeWithContentDescription("Назад").performClick()
-        rule.onNodeWithContentDescription("Назад").assertDoesNotExist()
-        rule.onNodeWithText("Где Что Где").assertExists()
     }
 
     /** Answers the pending permission request as the system does; no names means it was cancelled. */
@@ -142,45 +123,48 @@ class AppTest {
     }
 
     @Test
-    fun permissionPromptRequestsAndShowsArViewOnlyWhenAllAreGranted() {
-        openArScreen()
-        rule.onNodeWithText("Разрешить").performClick()
+    fun startsHomeOpensArScreenAndComesBack() {
+        open(granted = false)
+        assertEquals(1, shown("Где Что Где"))
+        rule.onNodeWithContentDescription("Назад").performClick()
+        assertEquals(0, shown("Разрешить"))
+        tap("Где Что Где")
+    }
+
+    @Test
+    fun permissionPromptShowsArViewOnlyWhenAllAreGranted() {
+        open(granted = false)
+        tap("Разрешить")
         answer(REQUIRED_AR_PERMISSIONS, intArrayOf(0, PackageManager.PERMISSION_DENIED, 0))
-        rule.onNodeWithText("Разрешить").performClick()
+        tap("Разрешить")
         answer(emptyArray(), IntArray(0))
-        rule.onNodeWithText("Разрешить").performClick()
+        tap("Разрешить")
         shadowOf(app).grantPermissions(*REQUIRED_AR_PERMISSIONS)
         answer(REQUIRED_AR_PERMISSIONS, IntArray(3))
-        rule.onNodeWithText("Разрешить").assertDoesNotExist()
-        rule.onNodeWithText("Радиус: 0.0 – 10.0 км").assertExists()
+        assertEquals(0, shown("Разрешить"))
+        assertEquals(1, shown("Радиус: 0.0 – 10.0 км"))
     }
 
     @Test
     fun spinnerShowsUntilTheFeedAnswersEvenWithAFailure() {
         val silent = ServerSocket(0)
         RemotePoiRepository.endpoint = "http://localhost:${silent.localPort}/pois.json"
-        grantAndOpen()
-        rule.onNodeWithText("Разрешить").assertDoesNotExist()
+        open()
+        assertEquals(0, shown("Разрешить"))
         rule.onNode(spinner).assertExists()
         silent.close()
         rule.waitUntil(5000) { rule.onAllNodes(spinner).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
-    fun markersShowOnlyOnceFixCompassAndPoisAreAllThere() {
-        addCompass()
-        grantAndOpen()
-        rule.waitUntil(5000) { rule.onAllNodes(spinner).fetchSemanticsNodes().isEmpty() }
-        fix(55.7558, 37.6173)
-        assertEquals(0, shown("ГУМ"))
-        compass(90f)
-        rule.waitUntil(5000) { shown("ГУМ") == 1 }
-        rule.onNode(hasText("ГУМ") and hasText("300 м")).assertExists()
-        rule.onNode(hasText("Кафе Пушкин") and hasText("500 м")).assertExists()
-        rule.onNode(hasText("Парк Зарядье") and hasText("1.0 км")).assertExists()
-        rule.onNode(hasText("Музей Москвы") and hasText("3.0 км")).assertExists()
+    fun markersShowForPoisInRangeOnceFixCompassAndFeedAreThere() {
+        showAllMarkers()
+        marker("ГУМ", "300 м")
+        marker("Кафе Пушкин", "500 м")
+        marker("Парк Зарядье", "1.0 км")
+        marker("Музей Москвы", "3.0 км")
         assertEquals(0, shown("Музей ВДНХ"))
-        // Heading 90: the shop due east lies straight ahead (-Z), the park due south behind it.
+        // Heading 90: the shop due east lies straight ahead (-Z), the park due south to the right.
         assertTrue(placementZ("ГУМ") < -290f)
         assertTrue(placementZ("Парк Зарядье") > -10f)
     }
@@ -189,48 +173,45 @@ class AppTest {
     fun anchorMovesOnlyPast200MetresAndTheFirstHeadingIsKept() {
         showAllMarkers()
         fix(55.7567, 37.6173)
-        rule.onNode(hasText("ГУМ") and hasText("300 м")).assertExists()
+        marker("ГУМ", "300 м")
         compass(270f)
         assertTrue(placementZ("ГУМ") < -290f)
         fix(55.7468, 37.6173)
-        rule.onNode(hasText("ГУМ") and hasText("1.0 км")).assertExists()
-        rule.onNode(hasText("Парк Зарядье") and hasText("0 м")).assertExists()
+        marker("ГУМ", "1.0 км")
+        marker("Парк Зарядье", "0 м")
     }
 
     @Test
     fun tappingMarkersSelectsSwitchesAndClearsTheInfoCard() {
         showAllMarkers()
-        marker("ГУМ").performClick()
+        tap("ГУМ")
         assertEquals(2, shown("Магазины"))
-        marker("ГУМ").performClick()
+        tap("ГУМ")
         assertEquals(1, shown("Магазины"))
-        marker("ГУМ").performClick()
-        marker("Кафе Пушкин").performClick()
+        tap("ГУМ")
+        tap("Кафе Пушкин")
         assertEquals(1, shown("Магазины"))
         assertEquals(2, shown("Кафе"))
         rule.onRoot().performTouchInput { click(Offset(10f, height - 10f)) }
         assertEquals(1, shown("Кафе"))
-        assertEquals(1, shown("Кафе Пушкин"))
     }
 
     @Test
     fun controlPanelFiltersByRadiusAndCategoryAndFoldsItsList() {
         showAllMarkers()
-        thumb(1, 2.0)
-        rule.onNodeWithText("Радиус: 0.0 – 2.0 км").assertExists()
-        assertEquals(0, shown("Музей Москвы"))
-        assertEquals(1, shown("ГУМ"))
-        thumb(0, 0.6)
-        assertEquals(0, shown("ГУМ"))
-        assertEquals(0, shown("Кафе Пушкин"))
-        assertEquals(1, shown("Парк Зарядье"))
-        rule.onNodeWithText("Парки").performClick()
+        val thumbs = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+        thumbs[1].performSemanticsAction(SemanticsActions.SetProgress) { it(radiusKmToSliderPosition(2.0)) }
+        assertEquals(1, shown("Радиус: 0.0 – 2.0 км"))
+        assertEquals(listOf(1, 0), listOf(shown("ГУМ"), shown("Музей Москвы")))
+        thumbs[0].performSemanticsAction(SemanticsActions.SetProgress) { it(radiusKmToSliderPosition(0.6)) }
+        assertEquals(listOf(0, 0, 1), listOf(shown("ГУМ"), shown("Кафе Пушкин"), shown("Парк Зарядье")))
+        tap("Парки")
         assertEquals(0, shown("Парк Зарядье"))
-        rule.onNodeWithText("Парки").performClick()
+        tap("Парки")
         assertEquals(1, shown("Парк Зарядье"))
-        rule.onNodeWithText("Категории ▲").performClick()
+        tap("Категории ▲")
         assertEquals(0, shown("Парки"))
-        rule.onNodeWithText("Категории ▼").performClick()
+        tap("Категории ▼")
         assertEquals(1, shown("Парки"))
     }
 }

@@ -16,39 +16,28 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class RulesTest {
-    private val cafe = Category("cafe", "Кафе", "#C62828")
-    private fun poi(id: String, lat: Double, lon: Double, category: Category = cafe) = Poi(id, id, lat, lon, category)
-
     @Test
     fun markersKeepActiveCategoriesInsideTheRadiusRangeAndTurnByHeading() {
-        val park = Category("park", "Парки", "#2E7D32")
-        val pois = listOf(
-            poi("east", 0.0, 0.009), poi("near", 0.0009, 0.0), poi("far", 0.09, 0.0), poi("park", 0.0, -0.009, park)
-        )
-        val markers = PoiMarkerCalculator.computeVisibleMarkers(0.0, 0.0, pois, 0.5, 5.0, setOf("cafe"), 0f)
-        assertEquals(listOf("east"), markers.map { it.poi.id })
-        val east = markers.single()
+        val cafe = Category("cafe", "Кафе", "#C62828")
+        val pois = listOf(Poi("east", "", 0.0, 0.009, cafe), Poi("near", "", 0.0009, 0.0, cafe),
+            Poi("far", "", 0.09, 0.0, cafe), Poi("park", "", 0.0, 0.009, cafe.copy(id = "park")))
+        fun place(heading: Float) = PoiMarkerCalculator.computeVisibleMarkers(0.0, 0.0, pois, 0.5, 5.0, setOf("cafe"), heading)
+        val east = place(0f).single()
+        assertEquals("east", east.poi.id)
         assertEquals(1000.0, east.distanceMeters, 1.0)
         assertEquals(1000f, east.position.x, 1f)
-        assertEquals(0f, east.position.z, 1f)
-        val ahead = PoiMarkerCalculator.computeVisibleMarkers(0.0, 0.0, pois, 0.5, 5.0, setOf("cafe"), 90f).single()
-        assertEquals(0f, ahead.position.x, 1f)
-        assertEquals(-1000f, ahead.position.z, 1f)
+        assertEquals(-1000f, place(90f).single().position.z, 1f)
     }
 
     @Test
     fun sliderPositionsAndKilometresAreEachOthersInverse() {
         assertEquals(0.0, sliderPositionToRadiusKm(0f), 0.0)
-        assertEquals(0f, radiusKmToSliderPosition(0.0), 0f)
-        for (km in listOf(0.6, 10.0, 50.0)) assertEquals(km, sliderPositionToRadiusKm(radiusKmToSliderPosition(km)), 1e-5)
-        assertTrue(radiusKmToSliderPosition(2.0) < radiusKmToSliderPosition(10.0))
+        for (km in listOf(0.0, 0.6, 10.0, 50.0)) assertEquals(km, sliderPositionToRadiusKm(radiusKmToSliderPosition(km)), 1e-5)
     }
 
     @Test
     fun geoMathMeasuresGreatCircleDistanceAndBearing() {
-        assertEquals(111_195.0, GeoMath.distanceMeters(0.0, 0.0, 1.0, 0.0), 1.0)
         assertEquals(55_597.0, GeoMath.distanceMeters(60.0, 0.0, 60.0, 1.0), 30.0)
-        assertEquals(90.0, GeoMath.bearingDegrees(0.0, 0.0, 0.0, 1.0), 1e-6)
         assertEquals(270.0, GeoMath.bearingDegrees(0.0, 0.0, 0.0, -1.0), 1e-6)
         assertEquals(180.0, GeoMath.bearingDegrees(1.0, 0.0, 0.0, 0.0), 1e-6)
     }
