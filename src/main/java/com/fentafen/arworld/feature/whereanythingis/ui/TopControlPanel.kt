@@ -4,7 +4,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Card
@@ -46,9 +45,10 @@ fun TopControlPanel(
                 )
             )
             RangeSlider(value = sliderValue, onValueChange = onSliderChange)
-            Row(Modifier.fillMaxWidth().clickable(onClick = onToggleExpanded)) {
-                Text(if (isCategoryListExpanded) "Категории ▲" else "Категории ▼")
-            }
+            Text(
+                if (isCategoryListExpanded) "Категории ▲" else "Категории ▼",
+                Modifier.fillMaxWidth().clickable(onClick = onToggleExpanded)
+            )
             if (isCategoryListExpanded) {
                 FlowRow {
                     allCategories.forEach { category ->
