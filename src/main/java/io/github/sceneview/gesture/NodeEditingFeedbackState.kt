@@ -1,7 +1,10 @@
 package io.github.sceneview.gesture
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import dev.romainguy.kotlin.math.Float3
 import io.github.sceneview.node.Node
@@ -46,4 +49,28 @@ class NodeEditingFeedbackState(val node: Node) : NodeEditingListener {
     override fun onScaleEdited(node: Node, edit: NodeScaleEdit) {
         scaleEdit = edit
     }
+}
+
+/**
+ * Remembers a [NodeEditingFeedbackState] that subscribes to [node]'s [NodeEditingListener]
+ * lifecycle while composed.
+ *
+ * Re-used across recompositions; the listener registration follows [node] and is torn down
+ * when [node] changes or the composable leaves composition.
+ *
+ * @param node Node whose lifecycle events should be exposed as observable state.
+ * @return A [NodeEditingFeedbackState] instance bound to [node].
+ */
+@Composable
+fun rememberNodeEditingFeedback(node: Node): NodeEditingFeedbackState {
+    // Keyed on node, so a different node gets a fresh state instead of one holding the old node's
+    // feedback.
+    val state = remember(node) { NodeEditingFeedbackState(node) }
+    DisposableEffect(node) {
+        node.addEditingListener(state)
+        // Runs before the effect re-runs for a new node, so the old node never keeps this
+        // listener.
+        onDispose { node.removeEditingListener(state) }
+    }
+    return state
 }
