@@ -124,8 +124,7 @@ fun WhereAnythingIsScreen(
                 // list stays empty.
                 LaunchedEffect(arSessionReady, compassAzimuth) {
                     if (!arSessionReady || geoCorrectedHeading != null) return@LaunchedEffect
-                    val az = compassAzimuth ?: return@LaunchedEffect
-                    geoCorrectedHeading = az
+                    geoCorrectedHeading = compassAzimuth ?: return@LaunchedEffect
                 }
 
                 // Anchor position only refreshes when GPS moves more than this threshold.
